@@ -17,7 +17,6 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,20 +26,18 @@ import java.util.concurrent.Executor;
 
 /**
  * Stand-in for the system's Credential Manager service, which Robolectric holds but never answers;
- * Google's sign-in service is not rebuilt. It answers from the accounts that a test's or a run's
- * own call adds, none at first, through the given executor, and not at all once cancelled.
+ * Google's sign-in service is not rebuilt. Each instance answers from the accounts that a test's
+ * or a run's own call adds, none at first, through the given executor, and not once cancelled.
  */
 @Implements(value = CredentialManager.class, minSdk = 34)
 public class ShadowCredentialManager {
-    private static final List<String> accounts = new ArrayList<>();
-    private static Object next;
+    private final List<String> accounts = new ArrayList<>();
+    private Object next;
 
-    public static void addAccount(String account) { accounts.add(account); }
+    public void addAccount(String account) { accounts.add(account); }
 
     /** Sets the next answer: a GetCredentialException type, or a Credential of any type. */
-    public static void answerNext(Object answer) { next = answer; }
-
-    @Resetter public static void reset() { accounts.clear(); next = null; }
+    public void answerNext(Object answer) { next = answer; }
 
     @Implementation
     protected void getCredential(Context context, GetCredentialRequest request, CancellationSignal cancellation,
@@ -60,7 +57,7 @@ public class ShadowCredentialManager {
         executor.execute(() -> callback.onResult(null));
     }
 
-    /** An unsigned ID token whose audience is the request's server client id and whose subject is the account. */
+    /** The account and an unsigned ID token for it, addressed to the request's server client id. */
     private static Credential signIn(CredentialOption option, String account) {
         String clientId = GetSignInWithGoogleOption.createFrom(option.getCredentialRetrievalData()).getServerClientId();
         Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
