@@ -85,7 +85,7 @@ public class WallpaperReminder extends BroadcastReceiver {
         notifications.createNotificationChannel(channel);
 
         Intent open = new Intent(context, MainActivity.class).putExtra("from_wallpaper_reminder", true)
-            .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent click = PendingIntent.getActivity(context, 301, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification note = new Notification.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
