@@ -30,7 +30,7 @@ final class BrandSound {
             player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             player.setVolume(.32f, .32f);
             // Releasing on completion frees the player without a later stop() call.
-            player.setOnCompletionListener(value -> stop());
+            player.setOnCompletionListener(finished -> stop());
             player.prepare();
             player.start();
         } catch (Exception ignored) { stop(); }
